@@ -100,32 +100,32 @@ public class StringLibrary {
         // every row, or lookups for it return an empty string.
         put(StringId.receipt_CARDHOLDERCOPY.ordinal(),    new String[] { "CARDHOLDER COPY"          ,"KOPIA DLA POSIADACZA KARTY"     ,"KUNDENS KOPIA"                  ,"KORTINNEHAVERS KOPI"            ,"KORTHOLDERS KOPI"               ,"ASIAKKAAN KAPPALE"              ,"KOPIE KARTENHALTER" } );
         put(StringId.receipt_CARDHOLDERCOPY.ordinal(),    new String[] { "CARDHOLDER COPY"          ,"KOPIA DLA POSIADACZA KARTY"     ,"KUNDENS KOPIA"                  ,"KORTINNEHAVERS KOPI"            ,"KORTHOLDERS KOPI"               ,"ASIAKKAAN KAPPALE"              ,"KOPIE KARTENHALTER" } );
-        put(StringId.receipt_MERCHANTCOPY.ordinal(),      new String[] { "MERCHANT COPY"            ,"KOPIA DLA HANDLOWCA"            ,"BUTIKENS KOPIA"                 ,"BUTIKKENS KOPI"                 ,"BUTIKKENS KOPI"                 ,"LIIKKEEN KAPPALE"               ,"KOPIE HÃ„NDLER" } );
-        put(StringId.receipt_approved_online.ordinal(),   new String[] { "APPROVED ONLINE"          ,"ZATWIERDZOY ONLINE"             ,"GODKÃ„NT ONLINE"                 ,"GODKJENT"                       ,"GODKENDT ONLINE"                ,"HYVÃ„KSYTTY ONLINE"              ,"ONLINE GENEHMIGT" } );
-        put(StringId.receipt_approved_offline.ordinal(),  new String[] { "APPROVED OFFLINE"         ,"ZATWIERDZOY OFFLINE"            ,"GODKÃ„NT OFFLINE"                ,"GODKJENT"                       ,"GODKENDT OFFLINE"               ,"HYVÃ„KSYTTY OFFLINE"             ,"OFFLINE GENEHMIGT" } );
-        put(StringId.receipt_declined_online.ordinal(),   new String[] { "DECLINED ONLINE"          ,"ODMOWA ONLINE"                  ,"NEKAT ONLINE"                   ,"AVVIST ONLINE"                  ,"NÃ†GTET ONLINE"                  ,"SULJETTU ONLINE"                ,"VERWEIGERT ONLINE" } );
-        put(StringId.receipt_declined_offline.ordinal(),  new String[] { "DECLINED OFFLINE"         ,"ODMOWA"                         ,"NEKAT OFFLINE"                  ,"AVVIST OFFLINE"                 ,"NÃ†GTET OFFLINE"                 ,"SULJETTU OFFLINE"               ,"VERWEIGERT OFFLINE" } );
-        put(StringId.receipt_purchase.ordinal(),          new String[] { "PURCHASE"                 ,"ZAKUP"                          ,"KÃ–P"                            ,"KJÃ˜P"                           ,"KÃ˜B"                            ,"OSTO"                           ,"KAUF" } );
-        put(StringId.receipt_cashadvance.ordinal(),       new String[] { "WITHDRAWAL"               ,"WYCOFANIE"                      ,"UTTAG"                          ,"UTTAK"                          ,"TILBAGETRÃ†KNING"                ,"IRTISANOMINEN"                  ,"RÃœCKZUG" } );
+        put(StringId.receipt_MERCHANTCOPY.ordinal(),      new String[] { "MERCHANT COPY"            ,"KOPIA DLA HANDLOWCA"            ,"BUTIKENS KOPIA"                 ,"BUTIKKENS KOPI"                 ,"BUTIKKENS KOPI"                 ,"LIIKKEEN KAPPALE"               ,"KOPIE HÄNDLER" } );
+        put(StringId.receipt_approved_online.ordinal(),   new String[] { "APPROVED ONLINE"          ,"ZATWIERDZOY ONLINE"             ,"GODKÄNT ONLINE"                 ,"GODKJENT"                       ,"GODKENDT ONLINE"                ,"HYVÄKSYTTY ONLINE"              ,"ONLINE GENEHMIGT" } );
+        put(StringId.receipt_approved_offline.ordinal(),  new String[] { "APPROVED OFFLINE"         ,"ZATWIERDZOY OFFLINE"            ,"GODKÄNT OFFLINE"                ,"GODKJENT"                       ,"GODKENDT OFFLINE"               ,"HYVÄKSYTTY OFFLINE"             ,"OFFLINE GENEHMIGT" } );
+        put(StringId.receipt_declined_online.ordinal(),   new String[] { "DECLINED ONLINE"          ,"ODMOWA ONLINE"                  ,"NEKAT ONLINE"                   ,"AVVIST ONLINE"                  ,"NÆGTET ONLINE"                  ,"SULJETTU ONLINE"                ,"VERWEIGERT ONLINE" } );
+        put(StringId.receipt_declined_offline.ordinal(),  new String[] { "DECLINED OFFLINE"         ,"ODMOWA"                         ,"NEKAT OFFLINE"                  ,"AVVIST OFFLINE"                 ,"NÆGTET OFFLINE"                 ,"SULJETTU OFFLINE"               ,"VERWEIGERT OFFLINE" } );
+        put(StringId.receipt_purchase.ordinal(),          new String[] { "PURCHASE"                 ,"ZAKUP"                          ,"KÖP"                            ,"KJØP"                           ,"KØB"                            ,"OSTO"                           ,"KAUF" } );
+        put(StringId.receipt_cashadvance.ordinal(),       new String[] { "WITHDRAWAL"               ,"WYCOFANIE"                      ,"UTTAG"                          ,"UTTAK"                          ,"TILBAGETRÆKNING"                ,"IRTISANOMINEN"                  ,"RÜCKZUG" } );
         put(StringId.receipt_payment_code.ordinal(),      new String[] { "PaymentCode"              ,"KodPlatnosci"                   ,"BetalKod"                       ,"Betalingskode"                  ,"Betalingskode"                  ,"MaksuKoodi"                     ,"Zahlungscode" } );
-        put(StringId.receipt_pin_used.ordinal(),          new String[] { "PIN Used"                 ,"Uzyty kod PIN"                  ,"Personlig kod"                  ,"PIN brukt"                      ,"PIN-kode anvendt"               ,"KÃ¤ytetty tunnus"                ,"PIN verwendet" } );
+        put(StringId.receipt_pin_used.ordinal(),          new String[] { "PIN Used"                 ,"Uzyty kod PIN"                  ,"Personlig kod"                  ,"PIN brukt"                      ,"PIN-kode anvendt"               ,"Käytetty tunnus"                ,"PIN verwendet" } );
         put(StringId.receipt_VerifiedByDevice.ordinal(),  new String[] { "Verified by Device"       ,"Verified by Device"             ,"Verifierad av enhet"            ,"Verifisert av enhet"            ,"Verified by Device"             ,"Verified by Device"             ,"Verified by Device"} );
 
-        put(StringId.receipt_reversal.ordinal(),          new String[] { "REVERSAL"                 ,"STORNO"                         ,"MAKULERAT"                      ,"OMGJÃ˜RING"                      ,"TILBAGEFÃ˜RSEL"                  ,"MITÃ„TÃ–INTI"                     ,"UMKEHRUNG" } );
-        put(StringId.receipt_return.ordinal(),            new String[] { "REFUND"                   ,"ZWROT"                          ,"RETUR"                          ,"TILBAKEBETALING"                ,"TILBAGEBETALING"                ,"PALUU"                          ,"RÃœCKERSTATTUNG" } );
+        put(StringId.receipt_reversal.ordinal(),          new String[] { "REVERSAL"                 ,"STORNO"                         ,"MAKULERAT"                      ,"OMGJØRING"                      ,"TILBAGEFØRSEL"                  ,"MITÄTÖINTI"                     ,"UMKEHRUNG" } );
+        put(StringId.receipt_return.ordinal(),            new String[] { "REFUND"                   ,"ZWROT"                          ,"RETUR"                          ,"TILBAKEBETALING"                ,"TILBAGEBETALING"                ,"PALUU"                          ,"RÜCKERSTATTUNG" } );
         put(StringId.receipt_comms_failure.ordinal(),     new String[] { "COMMS FAILURE"            ,"BLAD ZLACZY"                    ,"KOMMUNIKATIONSFEL"              ,"KOMMUNIKASJONSFEIL"             ,"KOMMUNIKATIONSFEJL"             ,"TIEDONSIIRTOVIRHE"              ,"KOMMUNIKATIONSFEHLER" } );
         put(StringId.receipt_not_allowed.ordinal(),       new String[] { "NOT ALLOWED"              ,"NIEDOZWOLONY"                   ,"MEDGES EJ"                      ,"IKKE TILLATT"                   ,"IKKE TILLADT"                   ,"EI SALLITTU"                    ,"NICHT GESTATTET" } );
-        put(StringId.receipt_application_blocked.ordinal(),new String[] {"APPLICATION BLOCKED"      ,"APLIKACJA ZABLOKOWANA"          ,"APPLIKATION SPÃ„RRAD"            ,"APPLIKASJON SPERRET"            ,"APPLIKATION BLOKERET"           ,"SOVELLUS ESTETTY"               ,"ANWENDUNG BLOCKIERT" } );
-        put(StringId.receipt_card_blocked.ordinal(),      new String[] { "CARD BLOCKED"             ,"KARTA ZABLOKOWANA"              ,"KORT SPÃ„RRAD"                   ,"KORT SPERRET"                   ,"KORT BLOKERET"                  ,"KORTTI ESTETTY"                 ,"KARTE BLOCKIERT" } );
-        put(StringId.receipt_contact_provider.ordinal(),  new String[] { "CONTACT PROVIDER"         ,"SKONTAKTUJ SIE Z DOSTAWCA"      ,"KONTAKTA DIN KORTUTGIVARE"      ,"KONTAKT LEVERANDÃ˜R"             ,"KONTAKT UDBYDER"                ,"OTA YHTEYTTÃ„ MYÃ–NTÃ„JÃ„Ã„N"        ,"ANBIETER KONTAKTIEREN" } );
-        put(StringId.receipt_force_parameter.ordinal(),   new String[] { "FORCE PARAMETER LOAD"     ,"WYMUS LADOWANIE PARAMETRÃ“W"     ,"TVINGAD PARAMETERLADDNING"      ,"TVUNGET PARAMETERLASTING"       ,"GENNEMTVING PARAMETERINDLÃ†SNING","PAKOTETTU PARAMETRIEN LATAUS"   ,"LADEN DER PARAMETER FORCIEREN" } );
-        put(StringId.receipt_locally_denied.ordinal(),    new String[] { "LOCALLY DENIED"           ,"ODMOWA LOKALNA"                 ,"LOKALT NEKAT"                   ,"AVVIST LOKALT"                  ,"NÃ†GTET LOKALT"                  ,"PAIKALLISESTI SULJETTU"         ,"LOKAL VERWEIGERT" } );
-        put(StringId.receipt_denied.ordinal(),            new String[] { "DENIED"                   ,"ODMOWA"                         ,"NEKAT"                          ,"AVVIST"                         ,"NÃ†GTET"                         ,"SULJETTU"                       ,"VERWEIGERT" } );
+        put(StringId.receipt_application_blocked.ordinal(),new String[] {"APPLICATION BLOCKED"      ,"APLIKACJA ZABLOKOWANA"          ,"APPLIKATION SPÄRRAD"            ,"APPLIKASJON SPERRET"            ,"APPLIKATION BLOKERET"           ,"SOVELLUS ESTETTY"               ,"ANWENDUNG BLOCKIERT" } );
+        put(StringId.receipt_card_blocked.ordinal(),      new String[] { "CARD BLOCKED"             ,"KARTA ZABLOKOWANA"              ,"KORT SPÄRRAD"                   ,"KORT SPERRET"                   ,"KORT BLOKERET"                  ,"KORTTI ESTETTY"                 ,"KARTE BLOCKIERT" } );
+        put(StringId.receipt_contact_provider.ordinal(),  new String[] { "CONTACT PROVIDER"         ,"SKONTAKTUJ SIE Z DOSTAWCA"      ,"KONTAKTA DIN KORTUTGIVARE"      ,"KONTAKT LEVERANDØR"             ,"KONTAKT UDBYDER"                ,"OTA YHTEYTTÄ MYÖNTÄJÄÄN"        ,"ANBIETER KONTAKTIEREN" } );
+        put(StringId.receipt_force_parameter.ordinal(),   new String[] { "FORCE PARAMETER LOAD"     ,"WYMUS LADOWANIE PARAMETRÓW"     ,"TVINGAD PARAMETERLADDNING"      ,"TVUNGET PARAMETERLASTING"       ,"GENNEMTVING PARAMETERINDLÆSNING","PAKOTETTU PARAMETRIEN LATAUS"   ,"LADEN DER PARAMETER FORCIEREN" } );
+        put(StringId.receipt_locally_denied.ordinal(),    new String[] { "LOCALLY DENIED"           ,"ODMOWA LOKALNA"                 ,"LOKALT NEKAT"                   ,"AVVIST LOKALT"                  ,"NÆGTET LOKALT"                  ,"PAIKALLISESTI SULJETTU"         ,"LOKAL VERWEIGERT" } );
+        put(StringId.receipt_denied.ordinal(),            new String[] { "DENIED"                   ,"ODMOWA"                         ,"NEKAT"                          ,"AVVIST"                         ,"NÆGTET"                         ,"SULJETTU"                       ,"VERWEIGERT" } );
         put(StringId.receipt_online_only.ordinal(),       new String[] { "ONLINE ONLY"              ,"TYLKO ONLINE"                   ,"ENDAST ONLINE"                  ,"KUN ONLINE"                     ,"KUN ONLINE"                     ,"VAIN ONLINE"                    ,"NUR ONLINE" } );
-        put(StringId.receipt_store_full.ordinal(),        new String[] { "S+F FULL"                 ,"P+P PELNY"                      ,"S+F FULL"                       ,"LAGRE OG VIDERESEND FULL"       ,"GEMTE TRANSAKTIONER FULD"       ,"S+F TÃ„YNNÃ„"                     ,"S+F VOLL" } );
+        put(StringId.receipt_store_full.ordinal(),        new String[] { "S+F FULL"                 ,"P+P PELNY"                      ,"S+F FULL"                       ,"LAGRE OG VIDERESEND FULL"       ,"GEMTE TRANSAKTIONER FULD"       ,"S+F TÄYNNÄ"                     ,"S+F VOLL" } );
         put(StringId.receipt_technical_error.ordinal(),   new String[] { "TECHNICAL ERROR"          ,"BLAD TECHNICZNY"                ,"TEKNISKT FEL"                   ,"TEKNISK FEIL"                   ,"TEKNISK FEJL"                   ,"TEKNINEN VIRHE"                 ,"TECHNISCHER FEHLER" } );
-        put(StringId.receipt_card_expired.ordinal(),      new String[] { "CARD EXPIRED"             ,"KARTA STRACILA WAZNOSC"         ,"KORT UTGÃ…NGET"                  ,"KORT UTLÃ˜PT"                    ,"KORT UDLÃ˜BET"                   ,"KORTTI VANHENTUNUT"             ,"KARTE ABGELAUFEN" } );
-        put(StringId.receipt_pin_tries_exceeded.ordinal(),new String[] { "PIN ATTEMPTS EXCEEDED"    ,"PRZEKRÃ“J PRÃ“BY PIN"             ,"INGA FLER KODFÃ–RSÃ–K"            ,"INGEN FLERE KODEFORSÃ˜K"         ,"INGEN FLERE KODE PRÃ˜V"          ,"PIN-YHTEYDET YLITTÃ„VÃ„T"          ,"PIN-VERSUCHE ÃœBERSCHREITEN" } );
+        put(StringId.receipt_card_expired.ordinal(),      new String[] { "CARD EXPIRED"             ,"KARTA STRACILA WAZNOSC"         ,"KORT UTGÅNGET"                  ,"KORT UTLØPT"                    ,"KORT UDLØBET"                   ,"KORTTI VANHENTUNUT"             ,"KARTE ABGELAUFEN" } );
+        put(StringId.receipt_pin_tries_exceeded.ordinal(),new String[] { "PIN ATTEMPTS EXCEEDED"    ,"PRZEKRÓJ PRÓBY PIN"             ,"INGA FLER KODFÖRSÖK"            ,"INGEN FLERE KODEFORSØK"         ,"INGEN FLERE KODE PRØV"          ,"PIN-YHTEYDET YLITTÄVÄT"          ,"PIN-VERSUCHE ÜBERSCHREITEN" } );
         put(StringId.receipt_unable_to_verify_pin.ordinal(),new String[] { "UNABLE TO VERIFY PIN"    ,"NIE MOZNA ZWERYFIK. KODU PIN"   ,"KAN INTE VERIFIERA PIN"        ,"KAN IKKE VERIFISERE PIN"        ,"KUNNE IKKE VERIFICERE PIN-KODE" ,"TUNNUKSEN VARMISTUS  EI ONNISTU" ,"KANN PIN NICHT VERIFIZIEREN" } );
         put(StringId.receipt_debit_bank.ordinal(),        new String[] { "Debit bank account"       ,"Debetowy rachunek bankowy"      ,"Belastat bankkonto"             ,"Belastet bankkonto"             ,"Bankkonto for betalingskort"    ,"Veloitettu pankkitili"          ,"Bankkonto belasten" } );
         put(StringId.receipt_credit_bank.ordinal(),       new String[] { "Credit bank account"      ,"Kredytowy rachunek bankowy"     ,"Krediterat bankkonto"           ,"Kreditert bankkonto"            ,"Bankkonto for kreditkort"       ,"Hyvitetty pankkitili"           ,"Bankkonto gutschreiben" } );
@@ -133,26 +133,26 @@ public class StringLibrary {
         put(StringId.receipt_AID.ordinal(),               new String[] { "AID"                      ,"AID"                            ,"AID"                            ,"AID"                            ,"AID"                            ,"AID"                            ,"AID" } );
         put(StringId.receipt_TVR.ordinal(),               new String[] { "TVR"                      ,"TVR"                            ,"TVR"                            ,"TVR"                            ,"TVR"                            ,"TVR"                            ,"TVR" } );
         put(StringId.receipt_TSI.ordinal(),               new String[] { "TSI"                      ,"TSI"                            ,"TSI"                            ,"TSI"                            ,"TSI"                            ,"TSI"                            ,"TSI" } );
-        put(StringId.receipt_debit_authorisation.ordinal(),      new String[] { "AUTHORISATION FOR DEBITING ABOVE ACCOUNT"  ,"AUTOR. DLA DEBETU POW. SALDA" ,"GODKÃ„NNES FÃ–R DEBITERING AV MITT KONTO ENLIGT OVAN" ,"AUTORISASJON FOR DEBITERING AV KONTO OVER"        ,"GODKENDELSE FOR DEBITERING AF OVENSTÃ…ENDE KONTO"      ,"HYVÃ„KSYN, ETTÃ„ YLLÃ„ MAINITTU SUMMA VELOITETAAN TILILTÃ„NI"  ,"GENEHMIGUNG ZUR ABBUCHUNG VOM OBIGEN KONTO"} );
-        put(StringId.receipt_credit_authorisation.ordinal(),     new String[] { "AUTHORISATION FOR CREDITING ABOVE ACCOUNT" ,"AUTOR. DLA KREDYTU POW. SALDA" ,"GODKÃ„NNES FÃ–R KREDITERING AV KONTO"             ,"AUTORISASJON FOR KREDITERING AV KONTO OVER"        ,"GODKENDELSE FOR KREDITERING AF OVENSTÃ…ENDE KONTO"      ,"HYVÃ„KSYN, ETTÃ„ YLLÃ„ MAINITUN HYVITETÃ„Ã„N TILILLENI"  ,"GENEHMIGUNG ZUR BUCHUNG AUF DAS OBIGE KONTO"} );
+        put(StringId.receipt_debit_authorisation.ordinal(),      new String[] { "AUTHORISATION FOR DEBITING ABOVE ACCOUNT"  ,"AUTOR. DLA DEBETU POW. SALDA" ,"GODKÄNNES FÖR DEBITERING AV MITT KONTO ENLIGT OVAN" ,"AUTORISASJON FOR DEBITERING AV KONTO OVER"        ,"GODKENDELSE FOR DEBITERING AF OVENSTÅENDE KONTO"      ,"HYVÄKSYN, ETTÄ YLLÄ MAINITTU SUMMA VELOITETAAN TILILTÄNI"  ,"GENEHMIGUNG ZUR ABBUCHUNG VOM OBIGEN KONTO"} );
+        put(StringId.receipt_credit_authorisation.ordinal(),     new String[] { "AUTHORISATION FOR CREDITING ABOVE ACCOUNT" ,"AUTOR. DLA KREDYTU POW. SALDA" ,"GODKÄNNES FÖR KREDITERING AV KONTO"             ,"AUTORISASJON FOR KREDITERING AV KONTO OVER"        ,"GODKENDELSE FOR KREDITERING AF OVENSTÅENDE KONTO"      ,"HYVÄKSYN, ETTÄ YLLÄ MAINITUN HYVITETÄÄN TILILLENI"  ,"GENEHMIGUNG ZUR BUCHUNG AUF DAS OBIGE KONTO"} );
         put(StringId.receipt_sign.ordinal(),              new String[] { "Sign"                     ,"Podpisz"                        ,"Signera"                        ,"Signer"                         ,"Signer"                         ,"Allekirjoita"                   ,"Unterschreiben" } );
-        put(StringId.receipt_cashier_signature.ordinal(), new String[] { "Cashiers Signature"       ,"Podpis kasjera"                 ,"KassÃ¶rens namnteckning"         ,"Selgers signatur"               ,"Kassererens signatur"           ,"Kassan allekirjoitus"           ,"Unterschrift des Kassierers" } );
-        put(StringId.receipt_cashier_name.ordinal(),      new String[] { "Cashiers Name"            ,"Imie i nazwisko kasjera"        ,"KassÃ¶rens namn"                 ,"Selgers navn"                   ,"Kassererens navn"               ,"Kassan nimi"                    ,"Name des Kassierers" } );
+        put(StringId.receipt_cashier_signature.ordinal(), new String[] { "Cashiers Signature"       ,"Podpis kasjera"                 ,"Kassörens namnteckning"         ,"Selgers signatur"               ,"Kassererens signatur"           ,"Kassan allekirjoitus"           ,"Unterschrift des Kassierers" } );
+        put(StringId.receipt_cashier_name.ordinal(),      new String[] { "Cashiers Name"            ,"Imie i nazwisko kasjera"        ,"Kassörens namn"                 ,"Selgers navn"                   ,"Kassererens navn"               ,"Kassan nimi"                    ,"Name des Kassierers" } );
         put(StringId.receipt_vat.ordinal(),               new String[] { "Including VAT"            ,"Razem z VAT"                    ,"Varav moms"                     ,"Inkludert moms"                 ,"Inkl. moms"                     ,"Sis. ALV"                       ,"einschl. MwSt." } );
-        put(StringId.receipt_acquirer_fee.ordinal(),      new String[] { "Acquirer fee"             ,"Oplata nabywcy"                 ,"Varav inlÃ¶senavgift"            ,"InnlÃ¸sere gebyr"                ,"IndlÃ¸sergebyr"                  ,"Hankkija maksu"                  ,"Erwerber GebÃ¼hr" } );
-        put(StringId.receipt_cash_back.ordinal(),         new String[] { "CASHBACK"                 ,"CASHBACK"                       ,"KONTANT"                        ,"KONTANTUTTAK"                  ,"Kontant udbetaling?"            ,"KÃ¤teisnosto"                   ,"CASHBACK" } );
+        put(StringId.receipt_acquirer_fee.ordinal(),      new String[] { "Acquirer fee"             ,"Oplata nabywcy"                 ,"Varav inlösenavgift"            ,"Innløsere gebyr"                ,"Indløsergebyr"                  ,"Hankkija maksu"                  ,"Erwerber Gebühr" } );
+        put(StringId.receipt_cash_back.ordinal(),         new String[] { "CASHBACK"                 ,"CASHBACK"                       ,"KONTANT"                        ,"KONTANTUTTAK"                  ,"Kontant udbetaling?"            ,"Käteisnosto"                   ,"CASHBACK" } );
         put(StringId.receipt_gratuity_amount.ordinal(),   new String[] { "ADJUSTMENT"               ,"KOREKTA"                        ,"ADJUSTMENT"                     ,"JUSTERING"                      ,"TILPASNING"                     ,"KORJAUS"                       ,"ANPASSUNG" } );
-        put(StringId.receipt_total.ordinal(),             new String[] { "TOTAL"                    ,"RAZEM"                          ,"TOTALT"                         ,"TOTALT"                         ,"TOTALT"                         ,"YHTEENSÃ„"                     ,"INSGESAMT" } );
+        put(StringId.receipt_total.ordinal(),             new String[] { "TOTAL"                    ,"RAZEM"                          ,"TOTALT"                         ,"TOTALT"                         ,"TOTALT"                         ,"YHTEENSÄ"                     ,"INSGESAMT" } );
         put(StringId.receipt_organisation.ordinal(),      new String[] { "Org. nr"                  ,"Nr org."                        ,"Org. nr"                        ,"Org.nr"                         ,"Org.-nr."                       ,"Y-tunnus"                      ,"Org.-Nr." } );
         put(StringId.receipt_acquirer.ordinal(),          new String[] { "Acq Ref"                   ,"Ozn. nab."                      ,"Butiksnr"                       ,"Butikkref."                     ,"Akkvis.-nr."                    ,"Liikkeen viite"                 ,"Erwerberreferenz" } );
-        put(StringId.receipt_terminal.ordinal(),          new String[] { "Termid"                   ,"Termid"                         ,"Termid"                         ,"Term-ID"                        ,"Termid"                         ,"PÃ¤Ã¤tetunnus"                    ,"Term-ID" } );
-        put(StringId.receipt_cashier_no.ordinal(),        new String[] { "Cashier No"               ,"Nr kasjera"                     ,"KassÃ¶rsnr"                      ,"Selgernr."                     ,"Kasserer nr."                   ,"Kassan nro"                   ,"Kassierernummer" } );
-        put(StringId.receipt_customer_care.ordinal(),     new String[] { "CALL CUSTOMER CARE"       ,"ZADZWON DO OBSLUGI KLIENTA"     ,"RING KUNDTJÃ„NST"                ,"RING KUNDESERVICE"              ,"KONTAKT KUNDESERVICE"           ,"SOITA ASIAKASTUKEEN"            ,"KUNDENDIENST ANRUFEN" } );
-        put(StringId.receipt_login_fail.ordinal(),        new String[] { "LOGON FAILED"             ,"BLAD DANYCH LOGOWANIA"          ,"LOGON MISSLYCKAD"               ,"KUNNE IKKE LOGGE PÃ…"            ,"LOGON MISLYKKEDES"               ,"KYTKEYTYMINEN EPÃ„ONNISTUI"     ,"LOGIN FEHLGESCHLAGEN" } );
+        put(StringId.receipt_terminal.ordinal(),          new String[] { "Termid"                   ,"Termid"                         ,"Termid"                         ,"Term-ID"                        ,"Termid"                         ,"Päätetunnus"                    ,"Term-ID" } );
+        put(StringId.receipt_cashier_no.ordinal(),        new String[] { "Cashier No"               ,"Nr kasjera"                     ,"Kassörsnr"                      ,"Selgernr."                     ,"Kasserer nr."                   ,"Kassan nro"                   ,"Kassierernummer" } );
+        put(StringId.receipt_customer_care.ordinal(),     new String[] { "CALL CUSTOMER CARE"       ,"ZADZWON DO OBSLUGI KLIENTA"     ,"RING KUNDTJÄNST"                ,"RING KUNDESERVICE"              ,"KONTAKT KUNDESERVICE"           ,"SOITA ASIAKASTUKEEN"            ,"KUNDENDIENST ANRUFEN" } );
+        put(StringId.receipt_login_fail.ordinal(),        new String[] { "LOGON FAILED"             ,"BLAD DANYCH LOGOWANIA"          ,"LOGON MISSLYCKAD"               ,"KUNNE IKKE LOGGE PÅ"            ,"LOGON MISLYKKEDES"               ,"KYTKEYTYMINEN EPÄONNISTUI"     ,"LOGIN FEHLGESCHLAGEN" } );
         put(StringId.receipt_transaction_abort.ordinal(), new String[] { "TRANSACTION CANCELLED"    ,"TRANSAKCJA ANULOWANA"           ,"TRANSAKTION AVBRUTEN"           ,"TRANSAKSJON AVBRUTT"           ,"TRANSAKTION ANNULLERET"         ,"TAPAHTUMA PERUUTETTU"          ,"TRANSAKTION ABGEBROCHEN" } );
 
         put(StringId.receipt_cancelled.ordinal(),         new String[] { "TRANSACTION CANCELLED"    ,"TRANSAKCJA ANULOWANA"           ,"AVBRUTEN"                      ,"AVBRUTT"                       ,"TRANSAKTION ANNULLERET"         ,"TAPAHTUMA PERUUTETTU"          ,"TRANSAKTION ABGEBROCHEN" } );
-        put(StringId.receipt_contactless.ordinal(),       new String[] { "CONTACTLESS"              ,"ZBLIZENIOWO"                    ,"KONTAKTLÃ–S"                    ,"KONTAKTLÃ˜S"                    ,"KONTAKTFRI"                    ,"KOSKETUKSETON"                  ,"KONTAKTLOS" } );
+        put(StringId.receipt_contactless.ordinal(),       new String[] { "CONTACTLESS"              ,"ZBLIZENIOWO"                    ,"KONTAKTLÖS"                    ,"KONTAKTLØS"                    ,"KONTAKTFRI"                    ,"KOSKETUKSETON"                  ,"KONTAKTLOS" } );
     }};
 
     /**
@@ -169,13 +169,19 @@ public class StringLibrary {
             this.value = value;
         }
     }
+    private static StringLibrary mStringLibraryInstance = null;
+
     /**
-     * Returns a new object on every call, never a shared one. Each call rebuilds the whole string
-     * table, and both language fields start at en_GB.
+     * Returns the one shared instance, built on the first call, so the languages set at login
+     * reach every later text.
      */
     public static StringLibrary getInstance()
     {
-        return new StringLibrary();
+        if (mStringLibraryInstance == null)
+        {
+            mStringLibraryInstance = new StringLibrary();
+        }
+        return mStringLibraryInstance;
     }
 
     /**
@@ -220,8 +226,7 @@ public class StringLibrary {
     }
 
     /**
-     * Works on a fresh instance from getInstance, so the text always comes from that instance's
-     * mMerchantLanguage default, en_GB. Language changes made on another instance do not reach it.
+     * The text in the shared instance's merchant language, en_GB until a login sets it.
      */
     public static String merchTxt( StringId stringId)
     {
@@ -230,8 +235,7 @@ public class StringLibrary {
     }
 
     /**
-     * Like merchTxt, but for the cardholder. A fresh instance is used, so the text comes in that
-     * instance's default mCardholderLanguage, en_GB.
+     * Like merchTxt, but in the shared instance's cardholder language.
      */
     public static String custTxt( StringId stringId)
     {
@@ -240,14 +244,14 @@ public class StringLibrary {
     }
 
     /**
-     * Both languages default to en_GB, column 0 of every row. These fields are public and per
-     * instance.
+     * Both languages default to en_GB, column 0 of every row. These fields are public and belong
+     * to the shared instance.
      */
     public Languages mMerchantLanguage = Languages.en_GB;
     public Languages mCardholderLanguage = Languages.en_GB;
 
     /**
-     * Private, so instances come only from getInstance.
+     * Private, so the one instance comes only from getInstance.
      */
     private StringLibrary()
     {}

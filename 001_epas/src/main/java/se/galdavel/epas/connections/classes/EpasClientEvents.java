@@ -34,6 +34,7 @@ class EpasClientEvents {
 		if (eventType.equals("EventLog")) {
 			String eventDetails = epasMessage.elementValue("EventDetails");
 			if (StringUtils.isNoneEmpty(eventDetails)) {
+				Logger.Status(eventDetails); // Report the terminal's event log entry
 			}
 		}
 		else if (eventType.equals("CardAccepted")) {

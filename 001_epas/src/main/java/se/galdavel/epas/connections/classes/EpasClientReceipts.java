@@ -378,12 +378,12 @@ class EpasClientReceipts {
                     rcpt.mDCC.mIsoCurrencyCode = epasMessage.elementValue("DCC.CurrencyCode");
 
                     try {
-                        rcpt.mDCC.mExponent = Integer.parseInt(epasMessage.elementValue("DCC.CurrencyNum"));
+                        rcpt.mDCC.mExponent = Integer.parseInt(epasMessage.elementValue("DCC.Exponent"));
                     } catch (Exception exception) {
                         Logger.Error(exception.toString() + " Unable to parse DCC exponent from EPAS print request");
                     }
 
-                    Pair<Boolean, Double> markup = SimpleResponse.parseAmount(epasMessage.elementValue("DCC.Rate"));
+                    Pair<Boolean, Double> markup = SimpleResponse.parseAmount(epasMessage.elementValue("DCC.MarkUp"));
                     if (markup.getKey()) {
                         rcpt.mDCC.mMarkUp = markup.getValue();
                     } else {
