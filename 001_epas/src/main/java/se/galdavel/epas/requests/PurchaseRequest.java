@@ -14,7 +14,9 @@ public class PurchaseRequest extends TransactionRequest {
   public boolean isValid(TerminalFeatures features) {
     String error = null;
 
-    if (super.isValid(features)) {
+    boolean valid = super.isValid(features);
+
+    if (valid) {
       if(cashbackAmount < 0D) {
         error = "Invalid cashback amount!";
       } else if(cashbackAmount > 0D && this.paymentMethod != null && !this.paymentMethod.isEmpty()) {
@@ -24,6 +26,6 @@ public class PurchaseRequest extends TransactionRequest {
 
     if(error != null) Logger.Debug(error);
 
-    return error == null;
+    return valid && error == null;
   }
 }

@@ -11,7 +11,9 @@ public class RefundRequest extends TransactionRequest {
   public boolean isValid(TerminalFeatures features) {
     String error = null;
 
-    if(super.isValid(features)) {
+    boolean valid = super.isValid(features);
+
+    if(valid) {
       // Refunds with a non-empty payment method need a non-empty reference; refunds without one
       // need none.
       if((paymentMethod != null && !paymentMethod.isEmpty()) && (reference == null || reference.isEmpty())) {
@@ -21,6 +23,6 @@ public class RefundRequest extends TransactionRequest {
 
     if(error != null) Logger.Debug(error);
 
-    return error == null;
+    return valid && error == null;
   }
 }
