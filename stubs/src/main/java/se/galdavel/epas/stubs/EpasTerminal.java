@@ -481,11 +481,15 @@ public class EpasTerminal {
                 }
             }
 
-            /** The reply for the key, or null when the payment was aborted meanwhile. */
-            Document await(String key) {
+            /**
+             * Sends the question once its reply is expected; the reply for the key, or null when
+             * the payment was aborted meanwhile.
+             */
+            Document ask(String key, Runnable question) {
                 CompletableFuture<Document> wait = new CompletableFuture<>();
                 mCurrentWait = wait;
                 mWaits.put(key, wait);
+                question.run();
                 if (mAborted) {
                     wait.complete(null);
                 }
@@ -520,8 +524,7 @@ public class EpasTerminal {
                 event("CardAccepted", maskedPan(), text("CNA", cardNumberAlias()));
 
                 if (mPaymentType.equals("Normal") && mTransaction.amount == 0) {
-                    display("WAITING FOR AMOUNT", 0, false, null);
-                    Document reply = await("Amount:" + mServiceId);
+                    Document reply = ask("Amount:" + mServiceId, () -> display("WAITING FOR AMOUNT", 0, false, null));
                     if (reply == null) {
                         return "Aborted";
                     }
@@ -531,8 +534,7 @@ public class EpasTerminal {
 
                 for (int prompt : mPrompts) {
                     boolean yesNo = prompt == 662 || prompt == 134 || prompt == 676;
-                    display(promptText(prompt), prompt, true, yesNo ? "OptionList" : "TextString");
-                    Document reply = await("Input:" + prompt);
+                    Document reply = ask("Input:" + prompt, () -> display(promptText(prompt), prompt, true, yesNo ? "OptionList" : "TextString"));
                     if (reply == null) {
                         return "Aborted";
                     }
@@ -556,9 +558,8 @@ public class EpasTerminal {
 
                 if (mLoyaltyId != null) {
                     String loyaltyServiceId = String.valueOf(mServiceIds.incrementAndGet());
-                    sendMessage("SaleToPOIRequest", "Service", "Loyalty", "Request", loyaltyServiceId,
-                            el("LoyaltyRequest", text("LoyaltyID", mLoyaltyId)));
-                    if (await("Loyalty:" + loyaltyServiceId) == null) {
+                    if (ask("Loyalty:" + loyaltyServiceId, () -> sendMessage("SaleToPOIRequest", "Service", "Loyalty", "Request",
+                            loyaltyServiceId, el("LoyaltyRequest", text("LoyaltyID", mLoyaltyId)))) == null) {
                         return "Aborted";
                     }
                 }
