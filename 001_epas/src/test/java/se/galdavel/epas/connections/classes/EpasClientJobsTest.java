@@ -238,7 +238,7 @@ class EpasClientJobsTest extends TerminalTestBase {
     }
 
     @Test
-    void receiptsAndReportReachTheAppInTheLoginsLanguage() throws Exception {
+    void receiptsReachTheAppInTheLoginsLanguage() throws Exception {
         loggedIn("sv");
         approved(mClient.purchase(125.50, null), 125.50);
         mApp.await("KUNDENS KOPIA");
