@@ -175,7 +175,7 @@ public class StringLibrary {
      * Returns the one shared instance, built on the first call, so the languages set at login
      * reach every later text.
      */
-    public static StringLibrary getInstance()
+    public static synchronized StringLibrary getInstance()
     {
         if (mStringLibraryInstance == null)
         {

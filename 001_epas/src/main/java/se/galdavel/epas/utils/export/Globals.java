@@ -4,7 +4,7 @@ import se.galdavel.epas.services.ApiDefinitions;
 
 public class Globals {
     static private Globals mGlobals = null;
-    static public Globals getInstance() {
+    static synchronized public Globals getInstance() {
         if (mGlobals == null) {
             mGlobals = new Globals();
         }
