@@ -41,7 +41,7 @@ public class EpasMessage {
     /**
      * The ServiceID of the last payment request, which an abort names.
      */
-    public static String mLastServiceId = null;
+    public static volatile String mLastServiceId = null;
 
     /**
      * The answer that the receiver matched to this request, and the event that tells its waiter.
