@@ -59,7 +59,10 @@ public class EpasMessage {
      */
     public boolean mResponseResult = false;
 
-    protected DocumentBuilderFactory mDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
+    /**
+     * One factory for all messages; it is only read after it is made.
+     */
+    protected static final DocumentBuilderFactory mDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
 
     private Document mDocument = null;
 
@@ -77,7 +80,7 @@ public class EpasMessage {
     public static EpasMessage createFromXml(String xml) {
         EpasMessage message = null;
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            Document document = mDocumentBuilderFactory.newDocumentBuilder()
                     .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
             Element header = (Element) document.getElementsByTagName("MessageHeader").item(0);
             EpasDefinitions.MessageType type = fromWireText(EpasDefinitions.MessageType.values(), header.getAttribute("MessageType"));

@@ -38,8 +38,11 @@ public class EpasTerminal {
 
     private static final String CARD_NUMBER = "4000123412341234";
     private static final String CARD_NAME = "VISA";
-    private static final String[] MERCHANT = { "Galdavel Test Shop", "Storgatan 1", "11122", "Stockholm", "08-123 45 67", "556000-0000" };
+    private static final String MERCHANT_NAME = "Galdavel Test Shop";
     private static final double DCC_RATE = 0.0875;
+    /** The merchant block of receipts and last-transaction answers. */
+    private static final String MERCHANT_DATA = el("MerchantData", null, "Name", MERCHANT_NAME, "Address", "Storgatan 1",
+            "ZipCode", "11122", "City", "Stockholm", "PhoneNumber", "08-123 45 67", "OrganisationNumber", "556000-0000");
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.Sxxx");
 
     private int mPort = 4100;
@@ -438,8 +441,7 @@ public class EpasTerminal {
                             "CurrencyCode", last.currency, "AuthorizedAmount", amount(last.approved ? last.amount + last.cashback : 0),
                             "VATAmount", amount(last.vat), "CashBackAmount", amount(last.cashback),
                             "GratuityAmount", amount(0), "CashAdvanceChargeAmount", amount(0))
-                    + el("MerchantData", null, "Name", MERCHANT[0], "Address", MERCHANT[1], "ZipCode", MERCHANT[2],
-                            "City", MERCHANT[3], "PhoneNumber", MERCHANT[4], "OrganisationNumber", MERCHANT[5])
+                    + MERCHANT_DATA
                     + el("Card", null, "Name", CARD_NAME, "MerchantPAN", maskedPan(), "CustomerPAN", maskedPan())
                     + el("Auth", null, "PosEntryMode", "C", "IdMethod", last.signed ? "@" : "a", "Channel", "1", "Responder", "5",
                             "ResponseCode", "00", "FinancialInstitution", CARD_NAME, "ApprovalCode", last.approvalCode, "VerifiedByDevice", "false")
@@ -449,7 +451,7 @@ public class EpasTerminal {
         }
 
         String receiptText(Transaction transaction, String copy) {
-            return MERCHANT[0] + "\n" + transaction.type + " " + transaction.currency + " " + amount(transaction.amount + transaction.cashback)
+            return MERCHANT_NAME + "\n" + transaction.type + " " + transaction.currency + " " + amount(transaction.amount + transaction.cashback)
                     + "\n" + (transaction.approved ? "APPROVED" : "DECLINED") + "\nRef " + transaction.id + "\n" + copy;
         }
 
@@ -619,8 +621,7 @@ public class EpasTerminal {
                 if (!t.paymentMethod.isEmpty()) {
                     body.append(el("ExtAuth", null, "Name", t.paymentMethod));
                 }
-                body.append(el("MerchantData", null, "Name", MERCHANT[0], "Address", MERCHANT[1], "ZipCode", MERCHANT[2],
-                        "City", MERCHANT[3], "PhoneNumber", MERCHANT[4], "OrganisationNumber", MERCHANT[5]));
+                body.append(MERCHANT_DATA);
                 body.append(el("AuthorisationData", null, "ApprovalCode", t.approvalCode, "ResponseCode", t.approved ? "00" : "05",
                         "FinancialInstitution", CARD_NAME, "VerifiedByDevice", "false", "Responder", "5", "Channel", "1",
                         "IdMethod", t.signed ? "@" : "a", "PosEntryMode", "C"));
