@@ -60,6 +60,8 @@ public class EpasTerminal {
     /** The login: null while logged out. */
     private volatile Login mLogin = null;
     private final List<Transaction> mTransactions = new CopyOnWriteArrayList<>();
+    /** The ServiceType that card acquisition is on for, or "off". */
+    private volatile String mCardReaders = "off";
 
     private static class Login {
         String terminalId, operatorId, language, workstationId, configurationServer, authorisationServer;
@@ -335,7 +337,8 @@ public class EpasTerminal {
                     answer(category, serviceId, el(element, reversal(document)));
                     break;
                 case "EnableService":
-                    answer(category, serviceId, el(element, response(true, null)));
+                    answer(category, serviceId, el(element, enableService(attr(document, "EnableServiceRequest", "TransactionAction"),
+                            attr(document, "EnableServiceRequest", "ServiceType"))));
                     break;
                 case "Admin":
                     answer(category, serviceId, el(element, admin(attr(document, "AdminRequest", "ServiceIdentification"), login)));
@@ -405,6 +408,17 @@ public class EpasTerminal {
                     + el("AmountsResp", null, "AuthorizedAmount", amount(reversal.amount + reversal.cashback));
         }
 
+        String enableService(String action, String serviceType) {
+            if (action.equals("StartTransaction")) {
+                mCardReaders = serviceType;
+            } else if (action.equals("AbortTransaction")) {
+                mCardReaders = "off";
+            } else {
+                return response(false, "MessageFormat");
+            }
+            return response(true, null);
+        }
+
         String admin(String operation, Login login) {
             if (operation.equals("UpdateParameters")) {
                 event("BeginMaintenance", "UpdateParameters", null);
@@ -416,7 +430,8 @@ public class EpasTerminal {
                         + "Configuration server: " + login.configurationServer + "\n"
                         + "Authorisation server: " + login.authorisationServer + "\n"
                         + "Operator: " + login.operatorId + "\n"
-                        + "Language: " + login.language;
+                        + "Language: " + login.language + "\n"
+                        + "Card readers: " + mCardReaders;
                 sendRequest("Device", "Print", "Request",
                         el("PrintRequest", el("PrintOutput", text("Message", report), "DocumentQualifier", "Document")));
             } else if (!operation.equals("HostLogin") && !operation.equals("ModeSwitch")) {

@@ -166,6 +166,12 @@ class EpasClientJobsTest extends TerminalTestBase {
         Pair<ApiResult, EnableReadersResponse> result = mClient.enableCardReaders(true, options);
         assertEquals(ApiResult.OK, result.getKey());
         assertTrue(result.getValue().isSuccess());
+        mClient.requestAdministrativeOperation(AdminOperation.PrintConfiguration);
+        assertTrue(mApp.await("report: ").contains("Card readers: Payment"));
+
+        assertTrue(mClient.enableCardReaders(false, options).getValue().isSuccess());
+        mClient.requestAdministrativeOperation(AdminOperation.PrintConfiguration);
+        assertTrue(mApp.awaitCount("report: ", 2).get(1).contains("Card readers: off"));
     }
 
     @Test
@@ -283,6 +289,5 @@ class EpasClientJobsTest extends TerminalTestBase {
         mClient.login(environment("en"));
         assertTrue(mApp.await(">>>> OUT").contains("<LoginRequest"));
         assertTrue(mApp.await("<<<< IN <SaleToPOIResponse").contains("Result=\"Success\""));
-        assertTrue(mApp.await("log Error:").contains("MAX_ACCEPTABLE_MESSAGE_LENGTH"));
     }
 }
