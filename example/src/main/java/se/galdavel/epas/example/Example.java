@@ -27,6 +27,7 @@ public class Example implements IClientApp {
         EpasClient client = new EpasClient(new Example());
         client.setParameter(AppParamIds.TIMER_INTERVAL_FOR_TERMINAL_KEEPALIVE_TIMER, 30000L)
                 .setParameter(AppParamIds.DUE_TIME_FOR_TERMINAL_KEEPALIVE_TIMER, 30000L)
+                .setParameter(AppParamIds.MAX_ACCEPTABLE_MESSAGE_LENGTH, 80000)
                 .complete();
 
         ApiDefinitions definitions = new ApiDefinitions();

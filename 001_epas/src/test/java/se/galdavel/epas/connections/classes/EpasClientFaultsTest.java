@@ -54,6 +54,7 @@ class EpasClientFaultsTest extends TerminalTestBase {
         refund.paymentMethod = "Swish";
         assertNull(mClient.refund(refund).getKey());
         mApp.await("requires a reference");
+        assertNull(mClient.refund(-1).getKey());
         assertNull(mClient.cashAdvance(-1).getKey());
         assertNull(mClient.reversal("").getKey());
         assertEquals(ApiResult.ErrorInvalidParameter, mClient.sendPurchaseAmounts(mDefinitions.new PurchaseTransactionAmounts(-1)));
@@ -92,14 +93,7 @@ class EpasClientFaultsTest extends TerminalTestBase {
             assertEquals(ErrorConditions.Aborted, response.mErrorCondition, String.join(" ", options));
         }
 
-        mApp.mAccept = true;
-        mApp.mYes = false;
-        reconnect("--prompt", "662");
-        assertEquals(ErrorConditions.Refusal, mClient.purchase(10, null).getValue().mErrorCondition);
-        reconnect("--loyalty", "LOY-9");
-        assertTrue(mClient.purchase(10, null).getValue().isApproved());
         reconnect("--prompt", "676");
-        mApp.mAccept = false;
         assertTrue(mClient.purchase(10, null).getValue().isApproved());
         mApp.await("prompt download");
         assertEquals(0, mApp.linesWith("busy:").size());

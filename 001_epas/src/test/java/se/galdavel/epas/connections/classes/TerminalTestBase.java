@@ -41,6 +41,7 @@ abstract class TerminalTestBase {
         EpasClient client = new EpasClient(mApp);
         client.setParameter(AppParamIds.TIMER_INTERVAL_FOR_TERMINAL_KEEPALIVE_TIMER, keepAliveMs)
                 .setParameter(AppParamIds.DUE_TIME_FOR_TERMINAL_KEEPALIVE_TIMER, keepAliveMs)
+                .setParameter(AppParamIds.MAX_ACCEPTABLE_MESSAGE_LENGTH, 80000)
                 .complete();
         return client;
     }
