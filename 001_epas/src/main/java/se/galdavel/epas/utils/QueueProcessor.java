@@ -102,9 +102,8 @@ public abstract class QueueProcessor<T> {
 
             mThreadStop.reset();
             mRunMonitorThread = false;
-            mMonitorThread.interrupt();
             // Wakes the wait in monitorWrapper so the loop sees mRunMonitorThread as false and
-            // exits.
+            // exits; the thread is interrupted only when it has not stopped in time.
             mMonitorActivity.set();
 
             try {

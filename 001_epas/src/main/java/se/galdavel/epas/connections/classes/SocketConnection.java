@@ -270,7 +270,7 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         try {
             forceCloseSocket();
             mEpasMessageProcessor.stop();
