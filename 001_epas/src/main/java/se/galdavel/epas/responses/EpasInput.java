@@ -1,6 +1,8 @@
 package se.galdavel.epas.responses;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 
@@ -176,9 +178,9 @@ public class EpasInput extends EpasMessage {
   }
 
   public static EpasInput generateVatAmountResponse(int displayId, double vatAmount) {
-    // Always at least two decimals and at most four, e.g. 12.5 gives "12.50" and 1.23456 gives
-    // "1.2346".
-    DecimalFormat df  = new DecimalFormat("0.00##");
+    // Always at least two decimals and at most four, with a '.' separator whatever the locale,
+    // e.g. 12.5 gives "12.50" and 1.23456 gives "1.2346".
+    DecimalFormat df  = new DecimalFormat("0.00##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
     EpasInput vatAmountResponse = new EpasInput(EpasDefinitions.MessageType.RESPONSE);
     vatAmountResponse.mRequestType   = InputType.CASHIER_INPUT;

@@ -638,7 +638,7 @@ public class LastTransactionResponse extends SimpleResponse {
 
             mDCC.mMarkUpDescription = epasMessage.elementValue("DCC.MarkUpDescription");
 
-            Pair<Boolean, Double> tip = SimpleResponse.parseAmount(epasMessage.elementValue("DCC.Rate"));
+            Pair<Boolean, Double> tip = SimpleResponse.parseAmount(epasMessage.elementValue("DCC.Gratuity"));
             if (tip.getKey()) {
                 mDCC.mTip = tip.getValue();
             } else {

@@ -105,6 +105,9 @@ public abstract class QueueProcessor<T> {
             // Wakes the wait in monitorWrapper so the loop sees mRunMonitorThread as false and
             // exits; the thread is interrupted only when it has not stopped in time.
             mMonitorActivity.set();
+            // The lock is let go while waiting, so a monitor thread about to take it can end its
+            // loop.
+            mQueueLock.unlock();
 
             try {
                 Thread.sleep(1);
@@ -117,6 +120,7 @@ public abstract class QueueProcessor<T> {
             } catch (InterruptedException ignored) {
                 Logger.Error("QueueProcessor::Stop throw Exception in mThreadStop.waitOne");
             }
+            mQueueLock.lock();
         } else {
             // Stopping a monitor that is not running counts as success.
             result = true;
@@ -177,9 +181,11 @@ public abstract class QueueProcessor<T> {
         }
 
         // Flags are cleared before mThreadStop is signalled, so stop() reads the thread as no
-        // longer running.
-        mMonitorThreadRunning = false;
-        mMonitorThread = null;
+        // longer running. A thread that a later start has replaced leaves them to the new one.
+        if (mMonitorThread == Thread.currentThread()) {
+            mMonitorThreadRunning = false;
+            mMonitorThread = null;
+        }
         mThreadStop.set();
     }
 

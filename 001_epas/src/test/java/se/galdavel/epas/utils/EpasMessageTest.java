@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import se.galdavel.epas.messages.EpasLoyalty;
+import se.galdavel.epas.responses.LastTransactionResponse;
 import se.galdavel.epas.responses.LoginResponse;
 
 class EpasMessageTest {
@@ -56,6 +57,14 @@ class EpasMessageTest {
         assertEquals("a=b", response.featureVersions.get(2).getValue());
         assertTrue(new TerminalFeatures(response.featureVersions).isAlternativePaymentMethodsAvailable());
         assertTrue(new LoginResponse(read("Login", "Response", "<Response Result=\"Success\"/>")).featureVersions.isEmpty());
+    }
+
+    @Test
+    void lastTransactionReadsTheDccTipApartFromTheRate() {
+        LastTransactionResponse response = new LastTransactionResponse(read("GetLastTransaction", "Response",
+                "<Response Result=\"Success\"/><DCC Rate=\"0.0875\" Gratuity=\"2.50\"/>"));
+        assertEquals(0.0875, response.mDCC.mRate, 0.00001);
+        assertEquals(2.5, response.mDCC.mTip, 0.001);
     }
 
     @Test

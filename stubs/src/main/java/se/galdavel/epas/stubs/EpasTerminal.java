@@ -646,7 +646,7 @@ public class EpasTerminal {
                     double total = t.amount + t.cashback;
                     body.append(el("DCC", null, "Provider", "Stand-in DCC", "Rate", String.format(Locale.ROOT, "%.4f", DCC_RATE),
                             "Source", "ECB", "DateTime", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString(),
-                            "Amount", amount(total * DCC_RATE * 1.03), "CurrencyNum", "978", "CurrencyCode", "EUR", "Exponent", "2",
+                            "Amount", amount(total * DCC_RATE * 1.03), "Gratuity", amount(0), "CurrencyNum", "978", "CurrencyCode", "EUR", "Exponent", "2",
                             "MarkUp", "3.00", "MarkUpDescription", "Includes 3.00% mark-up on the exchange rate", "Scheme", CARD_NAME,
                             "Disclaimer", "I accept that I have been offered a choice of currencies.\nEUR " + amount(total * DCC_RATE * 1.03)
                                     + " is the final amount."));

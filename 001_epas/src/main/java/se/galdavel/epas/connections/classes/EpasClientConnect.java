@@ -131,10 +131,10 @@ class EpasClientConnect implements IEpasClientConnect
             mConn = null;
         }
 
-        mConnLock.unlock();
-
-        // Set after the lock is released, so the type may trail mConn for a moment.
+        // Set under the lock, so a connect on another thread cannot be marked unknown.
         mConnectionType = ConnectionType.UNKNOWN;
+
+        mConnLock.unlock();
 
         return result;
     }

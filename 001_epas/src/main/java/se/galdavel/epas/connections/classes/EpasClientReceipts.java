@@ -392,7 +392,7 @@ class EpasClientReceipts {
 
                     rcpt.mDCC.mMarkUpDescription = epasMessage.elementValue("DCC.MarkUpDescription");
 
-                    Pair<Boolean, Double> tip = SimpleResponse.parseAmount(epasMessage.elementValue("DCC.Rate"));
+                    Pair<Boolean, Double> tip = SimpleResponse.parseAmount(epasMessage.elementValue("DCC.Gratuity"));
                     if (tip.getKey()) {
                         rcpt.mDCC.mTip = tip.getValue();
                     } else {

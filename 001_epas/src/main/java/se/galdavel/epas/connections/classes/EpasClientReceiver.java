@@ -123,12 +123,14 @@ class EpasClientReceiver implements IEpasClientReceiver {
     @Override
     public void cancelExpectedReplies() {
 
-        // Each waiter is woken with a null reply, which it sees as cancellation. The list is then
-        // cleared under the same lock.
+        // Each waiter is woken with a null reply, which it sees as cancellation. An entry with no
+        // notification has no waiter to wake. The list is then cleared under the same lock.
         mExpectedRepliesLock.lock();
         for (EpasMessage msg : mEpasClientSender.getExpectedReplies()) {
             msg.mReply = null;
-            msg.mReplyNotification.set();
+            if (msg.mReplyNotification != null) {
+                msg.mReplyNotification.set();
+            }
         }
 
         mEpasClientSender.clearExpectedReplies();

@@ -102,6 +102,7 @@ class EpasClientSender implements IEpasClientSender {
     public ApiDefinitions.ApiResult sendEpasMessageAndWait(EpasMessage msg, long timeoutMilliseconds) {
         ApiDefinitions.ApiResult result = ApiDefinitions.ApiResult.ErrorLibraryFailure;
         boolean replyExpected = false;
+        boolean replySignalled = false;
         if (mConn == null) {
             result = ApiDefinitions.ApiResult.ErrorNotConnected;
         }
@@ -132,6 +133,7 @@ class EpasClientSender implements IEpasClientSender {
                     if (replyExpected && (timeoutMilliseconds != 0) && (msg.mReplyNotification != null)) {
                         // We have a synchronous message operation so we now need to wait for a reply
                         if (msg.mReplyNotification.waitOne(timeoutMilliseconds)) {
+                            replySignalled = true;
                             if (msg.mReply != null) {
                                 result = ApiDefinitions.ApiResult.OK;
                             }
@@ -148,9 +150,10 @@ class EpasClientSender implements IEpasClientSender {
                     }
                 }
             }
-            // The notification goes back to the pool on every path that took one, including send
-            // failure and timeout.
-            if (msg.mReplyNotification != null) {
+            // The notification goes back to the pool only once it has been signalled. On a send
+            // failure, a timeout or a zero timeout the message stays registered, and a late reply or
+            // a cancellation may still signal it.
+            if (replySignalled) {
                 NotificationEventPool.release(msg.mReplyNotification);
             }
         }

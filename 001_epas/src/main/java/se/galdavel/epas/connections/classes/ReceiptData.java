@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import se.galdavel.epas.utils.EpasDefinitions;
 import se.galdavel.epas.utils.Logger;
@@ -723,7 +724,8 @@ public class ReceiptData {
 
             // Approved cardholder refund copies get two full-width lines, one for the cashier
             // signature and one for the cashier name.
-            if ( mTransaction.mTxnType == EpasClientReceipts.TransactionType.REFUND &&
+            if ( mTransaction != null &&
+                    mTransaction.mTxnType == EpasClientReceipts.TransactionType.REFUND &&
                     mVersion == EpasClientReceipts.ReceiptVersion.CARDHOLDER &&
                     mOutcome == EpasClientReceipts.TransactionOutcome.APPROVED )
             {
@@ -749,16 +751,16 @@ public class ReceiptData {
 
             sb.append( EpasDefinitions.NEW_LINE );
             // The code line comes after the verification and signature parts and is printed only
-            // when authorisation data exists.
-            sb.append( codeString() );
+            // when authorisation data exists. A line that cannot be built stays empty.
+            sb.append( Objects.toString( codeString(), "" ) );
             sb.append( EpasDefinitions.NEW_LINE );
         }
 
         sb.append( EpasDefinitions.NEW_LINE );
         // prefixString ends with its own newline, so with the next append the reference is
-        // followed by a blank line. An empty reference leaves only that blank line.
+        // followed by a blank line. An empty or absent reference leaves only that blank line.
         sb.append( prefixString(
-                mTransaction.mReference,
+                mTransaction != null ? mTransaction.mReference : null,
                 getTranslatedText( TranslatedTextId.REFERENCE_NUMBER, null ),
                 ":"
         ) );

@@ -34,8 +34,8 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
     private Socket mSocket = null;
     private DataOutputStream mOutputStream;
     /**
-     * This count survives between keep-alive ticks. It is reset only after a successful Android
-     * reachability check or after the link is given up on Android.
+     * This count survives between keep-alive ticks. It is reset after a successful keep-alive, and
+     * after the link is given up on Android.
      */
     private int connectivityCheckRetryCount = 0;
     private DataInputStream mInputStream;
@@ -111,9 +111,11 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
             mKeepAliveTimeout = (long) mSettings.getParameter(ApiDefinitions.AppParamIds.TIMER_INTERVAL_FOR_TERMINAL_KEEPALIVE_TIMER);
             mKeepAliveDueTimeout = (long) mSettings.getParameter(ApiDefinitions.AppParamIds.DUE_TIME_FOR_TERMINAL_KEEPALIVE_TIMER);
 
-            // This constructor connects at once with no timeout of its own. A failure arrives as
-            // IOException and leaves mConnected false.
-            mSocket = new Socket(mTerminalDetails.getIpAddress(), mTerminalDetails.getPort());
+            // The connect gives up after mConnectTimeoutMs. A failure arrives as IOException and
+            // leaves mSocket null and mConnected false.
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress(mTerminalDetails.getIpAddress(), mTerminalDetails.getPort()), mConnectTimeoutMs);
+            mSocket = socket;
             mOutputStream = new DataOutputStream(mSocket.getOutputStream());
             mInputStream = new DataInputStream(mSocket.getInputStream());
             mConnected = true;
@@ -191,6 +193,8 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
                             }
                         } else {
                             Logger.Debug("Invalid long packet length - " + messageLengthFromHeader);
+                            // The payload is skipped, so the next header is read where it starts.
+                            mInputStream.skipBytes(messageLengthFromHeader);
                         }
                     }
                 }
@@ -199,8 +203,9 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
                 runThread = false;
                 socketFailure = true;
             }
-            // Link-down is reported only if link-up was reported earlier.
-            if (socketFailure && mLinkUp) {
+            // A failure takes the link down, also before link-up was reported, so that the
+            // connection is torn down and connect() can connect again.
+            if (socketFailure) {
                 mLinkUp = false;
                 mConnected = false;
                 internalLinkStatusHandler(false);
@@ -353,6 +358,7 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
                             try {
                                 mOutputStream.write(ka);
                                 sentOk = true;
+                                connectivityCheckRetryCount = 0;
                             } catch (Exception ex) {
                                 connectivityCheckRetryCount++;
                                 Logger.Debug("Not reachable. Retry count: " + connectivityCheckRetryCount);

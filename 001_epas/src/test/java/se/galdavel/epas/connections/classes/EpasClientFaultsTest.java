@@ -3,9 +3,12 @@ package se.galdavel.epas.connections.classes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,13 +73,22 @@ class EpasClientFaultsTest extends TerminalTestBase {
     @Test
     void everyCashierPromptAnsweredReachesTheTransaction() throws Exception {
         loggedIn("en", "--prompt", "664", "--prompt", "642", "--prompt", "6410", "--prompt", "134", "--prompt", "676");
-        TransactionResponse response = mClient.purchase(100, null).getValue();
+        Globals.getInstance().mTxnEnv.LogXmlMessages = true;
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("sv", "SE"));
+        TransactionResponse response;
+        try {
+            response = mClient.purchase(100, null).getValue();
+            mApp.await("<TextInput>25.00</TextInput>");
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(response.isApproved(), response.toString());
 
         assertEquals("VR4711", mClient.getLastTransaction("").getValue().mAuthorisationData.mApprovalCode);
         String receipt = mApp.await("receipt:");
         assertTrue(receipt.contains("PaymentCode: PC42"), receipt);
-        assertTrue(receipt.contains("Including VAT:") && receipt.contains(String.format("%.2f", 25.0)), receipt);
+        assertTrue(receipt.contains("Including VAT:") && receipt.contains("25,00"), receipt);
         mApp.await("prompt dcc: DCC ON ORIGINAL PURCHASE?");
         mApp.await("busy: false");
     }
@@ -120,6 +132,7 @@ class EpasClientFaultsTest extends TerminalTestBase {
         assertTrue(approvedMerchant.endsWith("MERCHANT COPY\n"), approvedMerchant);
         assertEquals(2, receipts.get(0).mDCC.mExponent);
         assertEquals(3.0, receipts.get(0).mDCC.mMarkUp, 0.001);
+        assertEquals(0.0, receipts.get(0).mDCC.mTip, 0.001);
         assertFalse(receipts.get(1).generateSimpleReceipt(32).contains("Sign _"));
 
         String declined = receipts.get(2).generateSimpleReceipt(32);
@@ -130,5 +143,18 @@ class EpasClientFaultsTest extends TerminalTestBase {
         assertTrue(refundCardholder.contains("REFUND") && refundCardholder.contains("CARDHOLDER COPY"), refundCardholder);
         assertTrue(refundCardholder.contains("Cashiers Signature") && refundCardholder.contains("Cashiers Name"), refundCardholder);
         assertFalse(receipts.get(4).generateSimpleReceipt(32).contains("Cashiers Name"));
+
+        receipts.get(5).mTransaction = null;
+        String noTransaction = receipts.get(5).generateSimpleReceipt(32);
+        assertTrue(noTransaction.contains("VISA") && !noTransaction.contains("null"), noTransaction);
+    }
+
+    @Test
+    void framesPastTheLengthLimitAreSkipped() throws Exception {
+        mMaxMessageLength = 1000;
+        loggedIn("en", "--dcc");
+        TransactionResponse response = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> mClient.purchase(10, null).getValue());
+        assertTrue(response.isApproved(), response.toString());
+        assertTrue(mApp.mReceipts.isEmpty());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +69,18 @@ class EpasClientJobsTest extends TerminalTestBase {
 
         mTerminal.close();
         assertEquals(ApiResult.ErrorConnectionFailure, mClient.connectNetwork(connection(false)));
+
+        // A peer that closes before it has sent anything takes the link down, so the next connect
+        // connects anew.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(5000);
+            mPort = silent.getLocalPort();
+            assertEquals(ApiResult.OK, mClient.connectNetwork(connection(false)));
+            silent.accept().close();
+            mApp.awaitCount("link: false", 3);
+            assertEquals(ApiResult.OK, mClient.connectNetwork(connection(false)));
+            silent.accept().close();
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ abstract class TerminalTestBase {
     protected EpasTerminal mTerminal;
     protected int mPort;
     protected EpasClient mClient;
+    protected int mMaxMessageLength = 80000;
 
     protected void startTerminal(String... args) throws IOException {
         List<String> all = new ArrayList<>(Arrays.asList("--port", "0"));
@@ -41,7 +42,7 @@ abstract class TerminalTestBase {
         EpasClient client = new EpasClient(mApp);
         client.setParameter(AppParamIds.TIMER_INTERVAL_FOR_TERMINAL_KEEPALIVE_TIMER, keepAliveMs)
                 .setParameter(AppParamIds.DUE_TIME_FOR_TERMINAL_KEEPALIVE_TIMER, keepAliveMs)
-                .setParameter(AppParamIds.MAX_ACCEPTABLE_MESSAGE_LENGTH, 80000)
+                .setParameter(AppParamIds.MAX_ACCEPTABLE_MESSAGE_LENGTH, mMaxMessageLength)
                 .complete();
         return client;
     }
