@@ -52,6 +52,7 @@ public class EpasTerminal {
     private boolean mDcc = false;
 
     private ServerSocket mServer;
+    private Thread mAcceptThread;
     private final List<Session> mSessions = new CopyOnWriteArrayList<>();
     private final AtomicInteger mKeepAlives = new AtomicInteger();
     private final AtomicInteger mServiceIds = new AtomicInteger();
@@ -95,13 +96,19 @@ public class EpasTerminal {
     public int start() throws IOException {
         mServer = new ServerSocket(mPort, 10, InetAddress.getLoopbackAddress());
         System.out.println("listening on 127.0.0.1:" + mServer.getLocalPort());
-        Thread acceptThread = new Thread(this::acceptLoop, "terminal-accept");
-        acceptThread.start();
+        mAcceptThread = new Thread(this::acceptLoop, "terminal-accept");
+        mAcceptThread.start();
         return mServer.getLocalPort();
     }
 
     public void close() throws IOException {
         mServer.close();
+        try {
+            // The port stops taking connections only once the blocked accept has returned.
+            mAcceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Session session : mSessions) {
             session.close();
         }

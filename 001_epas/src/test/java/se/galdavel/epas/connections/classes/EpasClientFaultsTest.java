@@ -77,16 +77,17 @@ class EpasClientFaultsTest extends TerminalTestBase {
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("sv", "SE"));
         TransactionResponse response;
+        String receipt;
         try {
             response = mClient.purchase(100, null).getValue();
             mApp.await("<TextInput>25.00</TextInput>");
+            receipt = mApp.await("receipt:");
         } finally {
             Locale.setDefault(locale);
         }
         assertTrue(response.isApproved(), response.toString());
 
         assertEquals("VR4711", mClient.getLastTransaction("").getValue().mAuthorisationData.mApprovalCode);
-        String receipt = mApp.await("receipt:");
         assertTrue(receipt.contains("PaymentCode: PC42"), receipt);
         assertTrue(receipt.contains("Including VAT:") && receipt.contains("25,00"), receipt);
         mApp.await("prompt dcc: DCC ON ORIGINAL PURCHASE?");
