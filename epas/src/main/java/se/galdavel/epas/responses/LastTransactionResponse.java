@@ -28,7 +28,7 @@ public class LastTransactionResponse extends SimpleResponse {
      * Zero when Transaction.AuthorizedAmount is absent, unparsable or not positive; toString then
      * leaves the amount out.
      */
-    private double authorizedAmount;
+    private double mAuthorizedAmount;
 
 
 
@@ -480,9 +480,9 @@ public class LastTransactionResponse extends SimpleResponse {
         // parseAmount returns (false, 0.0) on failure, so testing getValue() is enough. Negative
         // and unparsable amounts both end as 0.
         if(parseAmount(epasMessage.elementValue("Transaction.AuthorizedAmount")).getValue() > 0) {
-            authorizedAmount = parseAmount(epasMessage.elementValue("Transaction.AuthorizedAmount")).getValue();
+            mAuthorizedAmount = parseAmount(epasMessage.elementValue("Transaction.AuthorizedAmount")).getValue();
         } else {
-            authorizedAmount = 0;
+            mAuthorizedAmount = 0;
         }
         // This reads the same element as mTransaction.mReference, but it is kept even when the
         // Transaction container is absent.
@@ -595,16 +595,16 @@ public class LastTransactionResponse extends SimpleResponse {
 
             mDCC.mSource = epasMessage.elementValue("DCC.Source");
 
-            LocalDateTime txnTimestamp = LocalDateTime.now();
+            LocalDateTime rateTimestamp = LocalDateTime.now();
             try {
                 // LocalDateTime.parse takes the ISO local form with no offset, such as
                 // "yyyy-MM-ddTHH:mm:ss". A value carrying an offset fails and falls back to now.
-                txnTimestamp = LocalDateTime.parse(epasMessage.elementValue("DCC.DateTime"));
+                rateTimestamp = LocalDateTime.parse(epasMessage.elementValue("DCC.DateTime"));
             } catch (Exception ex) {
                 Logger.Error("Unable to parse DCC conversion date / time from EPAS print request: "+ ex.toString());
-                txnTimestamp = LocalDateTime.now();
+                rateTimestamp = LocalDateTime.now();
             }
-            mDCC.mRateTimestamp = txnTimestamp;
+            mDCC.mRateTimestamp = rateTimestamp;
 
             Pair<Boolean, Double> dccAmount = SimpleResponse.parseAmount(epasMessage.elementValue("DCC.Amount"));
             if (dccAmount.getKey()) {
@@ -672,11 +672,11 @@ public class LastTransactionResponse extends SimpleResponse {
             stringBuilder.append(", ref=" + mTransactionReference);
         }
 
-        if (authorizedAmount != 0 ) {
+        if (mAuthorizedAmount != 0 ) {
             // Prints at least two and at most four decimals, so 12.5 gives "12.50" and 12.34567
             // gives "12.3457". The decimal separator follows the default locale.
             DecimalFormat df = new DecimalFormat("0.00##");
-            String formattedAmount = df.format(authorizedAmount);
+            String formattedAmount = df.format(mAuthorizedAmount);
             stringBuilder.append(", amount=" + formattedAmount);
         }
         // The error condition and extra information are shown only for declined transactions.

@@ -16,7 +16,7 @@ import se.galdavel.epas.utils.Utils.ActionType;
  */
 public class Action {
 	private ActionType mActionType;
-	private List<Object> parameters = null;
+	private List<Object> mParameters = null;
 	private IClientApp mApp;
 	private IEpasClientDisplayCallback mEpasClientDisplayCallback;
 	private IEpasClientMiscCallback mEpasClientMiscCallback;
@@ -28,7 +28,7 @@ public class Action {
 			Object ...objects){
 		mActionType = actionType;
 		// The list is fixed-size and backed by the varargs array, not a copy.
-		parameters = Arrays.asList(objects);
+		mParameters = Arrays.asList(objects);
 		mApp = app;
 		mEpasClientDisplayCallback = epasClientDisplayCallback;
 		mEpasClientMiscCallback = epasClientMiscCallback;
@@ -45,51 +45,51 @@ public class Action {
 			// and a null Boolean fails on unboxing.
 			switch (mActionType) {
 			case RAW_MESSAGE_HANDLER:
-				mApp.EpasMessageReceiver((String) parameters.get(0));
+				mApp.EpasMessageReceiver((String) mParameters.get(0));
 				break;
 			case BUSY_STATUS:
-				mApp.BusyStatusNotification((Boolean)parameters.get(0));
+				mApp.BusyStatusNotification((Boolean)mParameters.get(0));
 				break;
 			case LINK_STATUS:
-				mApp.LinkStatusNotification((Boolean)parameters.get(0));
+				mApp.LinkStatusNotification((Boolean)mParameters.get(0));
 				break;
 			case CARD_ACCEPTED:
-				mApp.CardAcceptedNotification((ApiDefinitions.CardAcceptedEventArgs) parameters.get(0));
+				mApp.CardAcceptedNotification((ApiDefinitions.CardAcceptedEventArgs) mParameters.get(0));
 				break;
 			case CARD_STATUS:
-				mApp.CardActionNotification((Boolean) parameters.get(0));
+				mApp.CardActionNotification((Boolean) mParameters.get(0));
 				break;
 			case PRINT_RECEIPT:
-				mApp.PrintReceipt((ReceiptData) parameters.get(0));
+				mApp.PrintReceipt((ReceiptData) mParameters.get(0));
 				break;
 			case PRINT_REPORT:
-				mApp.PrintReport((String) parameters.get(0));
+				mApp.PrintReport((String) mParameters.get(0));
 				break;
 			case CHECK_DCC_ORIGINAL_PURCHASE:
-				mEpasClientDisplayCallback.checkDccOriginalPurchase((String) parameters.get(0));
+				mEpasClientDisplayCallback.checkDccOriginalPurchase((String) mParameters.get(0));
 				break;
 			case DISPLAY:
-				mApp.Display((String) parameters.get(0));
+				mApp.Display((String) mParameters.get(0));
 				break;
 			case CHECK_SIGNATURE:
-				mEpasClientDisplayCallback.checkSignature((String) parameters.get(0));
+				mEpasClientDisplayCallback.checkSignature((String) mParameters.get(0));
 				break;
 			case DO_VOICE_REFERRAL:
 				// This case and GET_VAT_AMOUNT need two arguments, a String followed by an
 				// Integer.
-				mEpasClientDisplayCallback.doVoiceReferral((String) parameters.get(0),(Integer) parameters.get(1));
+				mEpasClientDisplayCallback.doVoiceReferral((String) mParameters.get(0),(Integer) mParameters.get(1));
 				break;
 			case GET_PAYMENT_CODE:
-				mEpasClientDisplayCallback.getPaymentCode((String) parameters.get(0));
+				mEpasClientDisplayCallback.getPaymentCode((String) mParameters.get(0));
 				break;
 			case GET_VAT_AMOUNT:
-				mEpasClientDisplayCallback.getVatAmount((String) parameters.get(0), (Integer) parameters.get(1));
+				mEpasClientDisplayCallback.getVatAmount((String) mParameters.get(0), (Integer) mParameters.get(1));
 				break;
 			case CHECK_PARAMETER_DOWNLOAD:
-				mEpasClientDisplayCallback.checkParameterDownload((String) parameters.get(0));
+				mEpasClientDisplayCallback.checkParameterDownload((String) mParameters.get(0));
 				break;
 			case HANDLE_LOYALTY_REQUEST:
-				mEpasClientMiscCallback.handleLoyaltyRequest((EpasMessage) parameters.get(0));
+				mEpasClientMiscCallback.handleLoyaltyRequest((EpasMessage) mParameters.get(0));
 				break;
 			// Action types not listed here are silently ignored.
 			default:

@@ -13,8 +13,8 @@ public class EpasDefinitions {
 		DEVICE("Device"),
 		EVENT("Event");
 		public final String value;
-		private MessageClass(String Event){
-			this.value = Event;
+		private MessageClass(String value){
+			this.value = value;
 		}
 		/**
 		 * Returns the wire text, for example "Service". valueOf() still expects the constant name,
@@ -56,8 +56,8 @@ public class EpasDefinitions {
 		PUBLISH("Publish"),
 		ACKNOWLEDGE("Acknowledge");
 		public final String value;
-		private MessageType(String acknowledge){
-			this.value = acknowledge;
+		private MessageType(String value){
+			this.value = value;
 		}
 		public String toString(){
 			return value;

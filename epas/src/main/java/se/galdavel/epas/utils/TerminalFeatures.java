@@ -14,7 +14,7 @@ public class TerminalFeatures {
      */
     public TerminalFeatures( List<Pair<String,String> > features)
     {
-        _features = features != null ? features : new ArrayList<>();
+        mFeatures = features != null ? features : new ArrayList<>();
     }
 
     // True when any feature entry has the key "APM"
@@ -23,10 +23,10 @@ public class TerminalFeatures {
         AtomicBoolean apmAvailable = new AtomicBoolean(false);
         // The lambda cannot assign a local, hence AtomicBoolean. Keys must be non-null, and
         // matching is exact.
-        _features.forEach(feat -> {if (feat.getKey().equals( "APM")) apmAvailable.set(true);});
+        mFeatures.forEach(feat -> {if (feat.getKey().equals( "APM")) apmAvailable.set(true);});
 
         return apmAvailable.get();
     }
 
-    private List<Pair<String,String> > _features;
+    private List<Pair<String,String> > mFeatures;
 }

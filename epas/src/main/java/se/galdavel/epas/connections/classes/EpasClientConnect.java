@@ -35,7 +35,7 @@ class EpasClientConnect implements IEpasClientConnect
     private IEpasClientSender mEpasClientSender = null;
     private EpasClientHandler mAppScheduler = null;
 
-    private TerminalFeatures _features;
+    private TerminalFeatures mFeatures;
 
     @Override
     public IEpasClientSender getEpasClientSender()
@@ -46,7 +46,7 @@ class EpasClientConnect implements IEpasClientConnect
     @Override
     public TerminalFeatures getFeatures()
     {
-        return _features;
+        return mFeatures;
     }
 
     public EpasClientConnect(Lock connLock, ApplicationSettings settings, EpasClientHandler epasClientHandlers)
@@ -87,7 +87,7 @@ class EpasClientConnect implements IEpasClientConnect
             forceReconnect = (boolean)objects[0];
 
         // A live network connection is reused unless a reconnect is forced.
-        if (mConn != null && mConn.isConnect() && !forceReconnect && mConnectionType == ConnectionType.NETWORK)
+        if (mConn != null && mConn.isConnected() && !forceReconnect && mConnectionType == ConnectionType.NETWORK)
         {
             result = ApiResult.OK;
         }
@@ -184,7 +184,7 @@ class EpasClientConnect implements IEpasClientConnect
                 // Features are replaced only when a reply is parsed; otherwise earlier features
                 // remain.
                 if (response != null)
-                    _features = new TerminalFeatures(response.featureVersions);
+                    mFeatures = new TerminalFeatures(response.featureVersions);
 
                 apiResult = result.getKey();
             }

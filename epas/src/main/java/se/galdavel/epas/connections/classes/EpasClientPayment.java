@@ -39,13 +39,13 @@ class EpasClientPayment implements IEpasClientPayment {
 	 * Holds the raw result of the latest request. Each request method clears it first, and the
 	 * field is shared by all of them.
 	 */
-	Pair<ApiDefinitions.ApiResult, Object> result = null;
+	Pair<ApiDefinitions.ApiResult, Object> mResult = null;
 
 	/// Purchase
 	//  Returns result and TransactionResponse, or just result code if data does not exist
 	@Override
 	public Pair<ApiDefinitions.ApiResult, TransactionResponse> purchase(PurchaseRequest purchaseRequest) {
-		result = null;
+		mResult = null;
 		ApiDefinitions.ApiResult apiResult = null;
 		TransactionResponse response = null;
 
@@ -54,11 +54,11 @@ class EpasClientPayment implements IEpasClientPayment {
 		if (purchaseRequest != null && purchaseRequest.isValid(mConn.getFeatures()) && Utils.verifyMCC(purchaseRequest.merchantCategoryCode))
 			try {
 				EpasPayment epasPayment = EpasPayment.generatePurchaseRequest(purchaseRequest);
-				result = mEpasClientSender.sendAndParseResponse(epasPayment, Long.MAX_VALUE);
+				mResult = mEpasClientSender.sendAndParseResponse(epasPayment, Long.MAX_VALUE);
 				// A null send result or a value that is not a TransactionResponse throws here. The
 				// catch reports it as ErrorLibraryFailure.
-				response = (TransactionResponse) result.getValue();
-				apiResult = result.getKey();
+				response = (TransactionResponse) mResult.getValue();
+				apiResult = mResult.getKey();
 			}
 			catch (Exception ex) {
 				Logger.Error("Exception in Purchase: " + ex.getMessage());
@@ -72,16 +72,16 @@ class EpasClientPayment implements IEpasClientPayment {
 	//  Returns result and TransactionResponse, or just result code if data does not exist
 	@Override
 	public Pair<ApiDefinitions.ApiResult, TransactionResponse> refund(RefundRequest refundRequest) {
-		result = null;
+		mResult = null;
 		ApiDefinitions.ApiResult apiResult = null;
 		TransactionResponse response = null;
 
 		if(refundRequest != null && refundRequest.isValid(mConn.getFeatures()) && Utils.verifyMCC(refundRequest.merchantCategoryCode))
 			try {
 				EpasPayment epasPayment = EpasPayment.generateRefundRequest(refundRequest);
-				result = mEpasClientSender.sendAndParseResponse(epasPayment, Long.MAX_VALUE);
-				response = (TransactionResponse) result.getValue();
-				apiResult = result.getKey();
+				mResult = mEpasClientSender.sendAndParseResponse(epasPayment, Long.MAX_VALUE);
+				response = (TransactionResponse) mResult.getValue();
+				apiResult = mResult.getKey();
 			}
 			catch (Exception ex) {
 				Logger.Error("Exception in Purchase: " + ex.getMessage());
@@ -95,7 +95,7 @@ class EpasClientPayment implements IEpasClientPayment {
 	//  Returns result and TransactionResponse, or just result code if data does not exist
 	@Override
 	public Pair<ApiDefinitions.ApiResult, TransactionResponse> cashAdvance(double transactionAmount) {
-		result = null;
+		mResult = null;
 		ApiDefinitions.ApiResult apiResult = null;
 		TransactionResponse response = null;
 
@@ -103,9 +103,9 @@ class EpasClientPayment implements IEpasClientPayment {
 		if (transactionAmount >= 0.0) { // Verify amount
 			try {
 				EpasPayment epasPayment = EpasPayment.generateCashAdvanceRequest(transactionAmount);
-				result = mEpasClientSender.sendAndParseResponse(epasPayment, Long.MAX_VALUE);
-				response = (TransactionResponse) result.getValue();
-				apiResult = result.getKey();
+				mResult = mEpasClientSender.sendAndParseResponse(epasPayment, Long.MAX_VALUE);
+				response = (TransactionResponse) mResult.getValue();
+				apiResult = mResult.getKey();
 			}
 			catch (Exception ex) {
 				Logger.Error("Exception in Cash Advance: " + ex.getMessage());
@@ -143,16 +143,16 @@ class EpasClientPayment implements IEpasClientPayment {
 	//  Returns result and LastTransactionResponse, or just result code if data does not exist
 	@Override
 	public Pair<ApiDefinitions.ApiResult, LastTransactionResponse> getLastTransactionRequest(String terminalId) {
-		result = null;
+		mResult = null;
 		ApiDefinitions.ApiResult apiResult = null;
 		LastTransactionResponse response = null;
 
 		// terminalId is not checked here and is passed to the request as given.
 		try {
 			EpasLastTransaction epasLastTransaction = EpasLastTransaction.generateLastTransactionRequest(terminalId);
-			result = mEpasClientSender.sendAndParseResponse(epasLastTransaction, Long.MAX_VALUE);
-			response = (LastTransactionResponse)result.getValue();
-			apiResult = result.getKey();
+			mResult = mEpasClientSender.sendAndParseResponse(epasLastTransaction, Long.MAX_VALUE);
+			response = (LastTransactionResponse)mResult.getValue();
+			apiResult = mResult.getKey();
 		}
 		catch (Exception ex) {
 			Logger.Error("Exception in Last Transaction: " + ex.getMessage());

@@ -42,7 +42,7 @@ class EpasClientReceiver implements IEpasClientReceiver {
     /**
      * Set until the first inbound EPAS message has been received.
      */
-    private boolean mReceivedDatashouldReportLinkUp = true;
+    private boolean mReceivedDataShouldReportLinkUp = true;
 
     /**
      * The app scheduler
@@ -86,8 +86,8 @@ class EpasClientReceiver implements IEpasClientReceiver {
     @Override
     public void handleInboundEpas(byte[] msg) {
 
-        if (mReceivedDatashouldReportLinkUp) {
-            mReceivedDatashouldReportLinkUp = false;
+        if (mReceivedDataShouldReportLinkUp) {
+            mReceivedDataShouldReportLinkUp = false;
         }
 
         EpasMessage rxMsg = null;

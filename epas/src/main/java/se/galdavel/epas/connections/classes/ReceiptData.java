@@ -779,12 +779,12 @@ public class ReceiptData {
             // Splitting on CR and LF separately turns CRLF into an empty part. The filter drops
             // those, along with blank lines in the disclaimer.
             String[] parts = mDCC.mDisclaimer.split( "[\n\r]" );
-            String[] removedNullFromParts = Arrays.stream(parts).filter(value ->
+            String[] nonEmptyParts = Arrays.stream(parts).filter(value ->
                     value != null && value.length() > 0
             ).toArray(String[]::new);
 
 
-            for (String part : removedNullFromParts) {
+            for (String part : nonEmptyParts) {
                 // Each paragraph is wrapped separately, so original line breaks are kept and long
                 // lines fit the width.
                 dccLines.addAll( Utils.autoSplit( part, receiptFixedWidthChars ) );

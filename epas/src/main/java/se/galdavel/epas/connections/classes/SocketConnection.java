@@ -37,12 +37,13 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
      * This count survives between keep-alive ticks. It is reset after a successful keep-alive, and
      * after the link is given up on Android.
      */
-    private int connectivityCheckRetryCount = 0;
+    private int mConnectivityCheckRetryCount = 0;
     private DataInputStream mInputStream;
     private Thread mReceiveThread = null;
     private ThreadTimer mKeepAliveTimer = null;
     private ApplicationSettings mSettings;
 
+    @Override
     public boolean isConnected() {
         return mConnected;
     }
@@ -84,11 +85,6 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
         }
         mAppScheduler = epasClientHandlers;
         mConnected = false;
-    }
-
-    @Override
-    public boolean isConnect() {
-        return mConnected;
     }
 
     @Override
@@ -342,26 +338,26 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
                     // The setting is cast to Integer, with 5 given as its default. The loop allows
                     // attempts while the running count is at most this value.
                     long maxRetryCount=(Integer) mSettings.getParameter(ApiDefinitions.AppParamIds.MAX_TERMINAL_CONNECTION_CHECK_RETRY_COUNT, 5);
-                    while (!sentOk && connectivityCheckRetryCount <= maxRetryCount) {
+                    while (!sentOk && mConnectivityCheckRetryCount <= maxRetryCount) {
                         if (mIsAndroidEnv) {
                             // This opens a separate short-lived connection with a 2000 ms timeout.
                             // It shows the port is reachable, not that mSocket is still usable.
                             if (isSocketConnected(mTerminalDetails.getIpAddress(), mTerminalDetails.getPort(), reachTimeoutMs)) {
                                 mOutputStream.write(ka);
                                 sentOk = true;
-                                connectivityCheckRetryCount = 0;
+                                mConnectivityCheckRetryCount = 0;
                             } else {
-                                connectivityCheckRetryCount++;
-                                Logger.Debug("Not reachable. Retry count: " + connectivityCheckRetryCount);
+                                mConnectivityCheckRetryCount++;
+                                Logger.Debug("Not reachable. Retry count: " + mConnectivityCheckRetryCount);
                             }
                         } else {
                             try {
                                 mOutputStream.write(ka);
                                 sentOk = true;
-                                connectivityCheckRetryCount = 0;
+                                mConnectivityCheckRetryCount = 0;
                             } catch (Exception ex) {
-                                connectivityCheckRetryCount++;
-                                Logger.Debug("Not reachable. Retry count: " + connectivityCheckRetryCount);
+                                mConnectivityCheckRetryCount++;
+                                Logger.Debug("Not reachable. Retry count: " + mConnectivityCheckRetryCount);
                             }
                         }
                     }
@@ -377,7 +373,7 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
                     mSocket.close();
                     mKeepAliveTimer.stop();
                     if (mIsAndroidEnv) {
-                        connectivityCheckRetryCount = 0;
+                        mConnectivityCheckRetryCount = 0;
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package se.galdavel.epas.connections.interfaces;
 
 public interface IConnection {
-    boolean isConnect();
+    boolean isConnected();
 
     boolean connect();
 
