@@ -26,8 +26,7 @@ public class EpasAbort extends EpasMessage {
     Element root = null;
 
     try {
-      DocumentBuilder documentBuilder = null;
-      documentBuilder = mDocumentBuilderFactory.newDocumentBuilder();
+      DocumentBuilder documentBuilder = mDocumentBuilderFactory.newDocumentBuilder();
       Document document = documentBuilder.newDocument();
 
       root = document.createElement("SaleToPOIRequest");
@@ -62,7 +61,6 @@ public class EpasAbort extends EpasMessage {
    * Aborts are always sent as requests.
    */
   public static EpasAbort generateAbortRequest() {
-    EpasAbort abortRequest = new EpasAbort(EpasDefinitions.MessageType.REQUEST);
-    return abortRequest;
+    return new EpasAbort(EpasDefinitions.MessageType.REQUEST);
   }
 }

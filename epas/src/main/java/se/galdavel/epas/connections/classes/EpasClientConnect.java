@@ -68,7 +68,6 @@ class EpasClientConnect implements IEpasClientConnect
         NETWORK,
         USB
     }
-    ;
     private ConnectionType mConnectionType = ConnectionType.UNKNOWN;
 
 

@@ -44,7 +44,7 @@ class EpasClientHandler extends QueueProcessor<Action> {
 	/// Start thread to run application scheduler
 	public void runHandlerMonitor() {
 		// Actions queued through wrapAction are handled on this thread.
-		startThreaded("Handler thread", null, 2000, 5);
+		startThreaded("Handler thread", null, 2000, Thread.NORM_PRIORITY);
 	}
 
 	/// Run a queued action under the client lock

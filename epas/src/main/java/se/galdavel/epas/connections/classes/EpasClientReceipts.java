@@ -173,9 +173,6 @@ class EpasClientReceipts {
      */
     public void handlePrintRequest(EpasMessage epasMessage) {
 
-        // receiptData only serves as the enclosing instance for the inner data objects created
-        // below. The object passed to the scheduler is rcpt.
-        ReceiptData receiptData = new ReceiptData();
         if ((epasMessage != null) && (epasMessage.mMsgType == EpasDefinitions.MessageType.REQUEST)) {
 
             // If the EPAS message contains a "Message" element it should be handled as a report request
@@ -222,7 +219,7 @@ class EpasClientReceipts {
 
                 if (epasMessage.containerExists("TransactionData")) {
 
-                    rcpt.mTransaction = receiptData.new TransactionData();
+                    rcpt.mTransaction = rcpt.new TransactionData();
 
                     String ttype = epasMessage.elementValue("TransactionData.Type");
                     // A type matching none of the names below stays UNKNOWN.
@@ -268,7 +265,7 @@ class EpasClientReceipts {
 
                 if (epasMessage.containerExists("MerchantData")) {
 
-                    rcpt.mMerchantDetails = receiptData.new MerchantData();
+                    rcpt.mMerchantDetails = rcpt.new MerchantData();
 
                     rcpt.mMerchantDetails.mName = epasMessage.elementValue("MerchantData.Name");
                     rcpt.mMerchantDetails.mAddress = epasMessage.elementValue("MerchantData.Address");
@@ -284,7 +281,7 @@ class EpasClientReceipts {
                 char entryMethod = 0;
                 if (epasMessage.containerExists("AuthorisationData")) {
 
-                    rcpt.mAuthorisation = receiptData.new AuthorisationData();
+                    rcpt.mAuthorisation = rcpt.new AuthorisationData();
 
                     rcpt.mAuthorisation.mApprovalCode = epasMessage.elementValue("AuthorisationData.ApprovalCode");
                     rcpt.mAuthorisation.mResponseCode = epasMessage.elementValue("AuthorisationData.ResponseCode");
@@ -311,7 +308,7 @@ class EpasClientReceipts {
                 // there.
                 if (epasMessage.containerExists("CardData")) {
 
-                    rcpt.mCard = receiptData.new CardData();
+                    rcpt.mCard = rcpt.new CardData();
 
                     rcpt.mCard.mCardName = epasMessage.elementValue("CardData.Name");
                     rcpt.mCard.mMaskedCardNumber = epasMessage.elementValue("CardData.MaskedPan");
@@ -328,7 +325,7 @@ class EpasClientReceipts {
 
                 if (epasMessage.containerExists("EmvData")) {
 
-                    rcpt.mEMV = receiptData.new EmvData();
+                    rcpt.mEMV = rcpt.new EmvData();
 
                     rcpt.mEMV.mApplicationId = epasMessage.elementValue("EmvData.ApplicationId");
                     rcpt.mEMV.mTerminalVerificationResults = epasMessage.elementValue("EmvData.Tvr");
@@ -337,7 +334,7 @@ class EpasClientReceipts {
 
                 if (epasMessage.containerExists("DCC")) {
 
-                    rcpt.mDCC = receiptData.new DccData();
+                    rcpt.mDCC = rcpt.new DccData();
 
                     rcpt.mDCC.mProvider = epasMessage.elementValue("DCC.Provider");
 

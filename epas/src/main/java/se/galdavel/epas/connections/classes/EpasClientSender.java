@@ -189,8 +189,7 @@ class EpasClientSender implements IEpasClientSender {
                 result = ApiDefinitions.ApiResult.ErrorNotConnected;
             } else {
                 try {
-                    byte[] msg;
-                    msg = xml.getBytes(StandardCharsets.UTF_8);
+                    byte[] msg = xml.getBytes(StandardCharsets.UTF_8);
                     if (mConn.send(msg)) {
                         result = ApiDefinitions.ApiResult.OK;
                     } else {

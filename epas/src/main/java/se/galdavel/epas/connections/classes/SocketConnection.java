@@ -66,15 +66,14 @@ class SocketConnection implements IConnection, ITimerCallback, ILimitedTimeCondi
                             IEpasClientReceiver epasClientReceiver,
                             EpasClientHandler epasClientHandlers,
                             Object... objects) {
-        // The optional first extra argument is the connect timeout in milliseconds, defaulting to
-        // 5000. It must be an Integer, or the cast throws.
-        int connectTimeoutMs = (objects == null || objects.length <= 0) ?
-                5000 :
-                (int) objects[0];
         mTerminalDetails = connectionDetails.TerminalConnectionDetails;
         mUseKeepAlive = connectionDetails.UseKeepAlive;
         mIsAndroidEnv = isAndroidEnv();
-        mConnectTimeoutMs = connectTimeoutMs;
+        // The optional first extra argument is the connect timeout in milliseconds, defaulting to
+        // 5000. It must be an Integer, or the cast throws.
+        mConnectTimeoutMs = (objects == null || objects.length <= 0) ?
+                5000 :
+                (int) objects[0];
         mEpasClientReceiver = epasClientReceiver;
         mEpasMessageProcessor = new EpasMessageProcessor(epasClientReceiver);
         mSettings = settings;
